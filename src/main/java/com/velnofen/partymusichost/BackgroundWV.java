@@ -210,9 +210,9 @@ public class BackgroundWV extends Service {
 
 
                     else if (url.contains("partymusic://playnext/")) {
-
+                        playForward();
                     } else if (url.contains("partymusic://reload")) {
-
+                        reload();
                     }
 
 
@@ -354,7 +354,7 @@ public class BackgroundWV extends Service {
                 MainActivity.mPlayer.playUri(null, nowUp2, 0, 0);
             } else {
 
-                MainActivity.mPlayer.pause(null);
+                MainActivity.mPlayer.resume(null);
                 String uf = "$('#playpause').removeClass('fa-play-circle');$('#playpause').addClass('fa-pause-circle');";
                 wv.evaluateJavascript(uf, null);
             }
@@ -503,7 +503,7 @@ public class BackgroundWV extends Service {
         else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             DisplayManager dm = (DisplayManager) getApplicationContext().getSystemService(Context.DISPLAY_SERVICE);
             for (Display display : dm.getDisplays()) {
-                if (display.getState() != Display.STATE_OFF) {
+                if (display.getState() == Display.STATE_OFF) {
                     return true;
                 }
             }
