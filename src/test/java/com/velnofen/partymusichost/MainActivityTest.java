@@ -86,19 +86,13 @@ public class MainActivityTest {
     public void signInGivesAPlayer() {
         BackgroundWV service = startParty("My Party");
         service.authenticate();
-        finishLogin(Activity.RESULT_OK, new Intent().putExtra("access_token", "token"));
+        finishLogin(Activity.RESULT_CANCELED, null);
+        assertNull(MainActivity.mPlayer);
 
+        service.authenticate();
+        finishLogin(Activity.RESULT_OK, new Intent().putExtra("access_token", "token"));
         MainActivity.mPlayer.playUri(null, "spotify:track:ID1", 0, 0);
         assertEquals("spotify:track:ID1", MainActivity.mPlayer.getMetadata().currentTrack.uri);
         assertTrue(MainActivity.mPlayer.getPlaybackState().isPlaying);
-    }
-
-    @Test
-    public void cancelledSignInGivesNoPlayer() {
-        BackgroundWV service = startParty("My Party");
-        service.authenticate();
-        finishLogin(Activity.RESULT_CANCELED, null);
-
-        assertNull(MainActivity.mPlayer);
     }
 }

@@ -23,6 +23,7 @@ public class Player {
     public void playUri(OperationCallback callback, String uri, int index, int positionMs) {
         this.uri = uri;
         this.positionMs = positionMs;
+        playing = false;
         resume(callback);
     }
 
@@ -32,8 +33,10 @@ public class Player {
     }
 
     public void resume(OperationCallback callback) {
-        startedAt = SystemClock.uptimeMillis();
-        playing = uri != null;
+        if (!playing) {
+            startedAt = SystemClock.uptimeMillis();
+            playing = uri != null;
+        }
     }
 
     private long position() {
