@@ -44,6 +44,7 @@ public class BackgroundWV extends Service {
     boolean started = false;
 
     boolean trigger = true;
+    final Handler mHandler = new Handler();
 
     private static final String CLIENT_ID = "YOUR_SPOTIFY_CLIENT_ID";
     private static final String REDIRECT_URI = "com.velnofen.partymusichost://callback";
@@ -82,7 +83,9 @@ public class BackgroundWV extends Service {
             Handler handler2 = new Handler();
             handler2.postDelayed(new Runnable() {
                 public void run() {
-                    MainActivity.mPlayer.playUri(null, trackUri, 0, 1);
+                    if (MainActivity.mPlayer != null) {
+                        MainActivity.mPlayer.playUri(null, trackUri, 0, 1);
+                    }
                 }
             }, 2000);
 
@@ -266,7 +269,6 @@ public class BackgroundWV extends Service {
             final String url = ("file:///android_asset/www/public/findBG.html#" + MainActivity.partyName).replaceAll("\\s", "");
 
 
-            Handler mHandler = new Handler();
             mHandler.postDelayed(new Runnable() {
                 public void run() {
                     wv.post(new Runnable() {
@@ -295,6 +297,15 @@ public class BackgroundWV extends Service {
         return START_STICKY;
     }
 
+
+    @Override
+    public void onDestroy() {
+        mHandler.removeCallbacksAndMessages(null);
+        if (wv != null) {
+            ((WindowManager) getSystemService(WINDOW_SERVICE)).removeView(wv);
+        }
+        super.onDestroy();
+    }
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -376,7 +387,7 @@ public class BackgroundWV extends Service {
         }
 
         final String songName() {
-            String dur = MainActivity.mPlayer.getMetadata().contextName;
+            String dur = MainActivity.mPlayer.getMetadata().currentTrack.name;
             return dur;
         }
 
@@ -441,7 +452,6 @@ public class BackgroundWV extends Service {
 
     // Checks the remaining track time about once a second and drives the page's vote handling
     public void startBackground() {
-        Handler mHandler = new Handler();
         cBack backHelper = new cBack();
 
         mHandler.postDelayed(new Runnable() {

@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.KeyguardManager;
 import android.app.Notification;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.Display;
 import android.webkit.WebViewClient;
 
@@ -28,6 +29,7 @@ import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -97,6 +99,9 @@ public class BackgroundWVTest {
         service.authenticate();
         assertLoginOpened();
         shadowOf(MainActivity.thus).getNextStartedActivityForResult();
+        send("partymusic://song/ID1:::Title");
+        finishLogin(Activity.RESULT_CANCELED, null);
+        idle(2000);
 
         send("partymusic://song/ID1:::Title");
         assertLoginOpened();
@@ -169,6 +174,16 @@ public class BackgroundWVTest {
         MainActivity.backg = false;
         assertEquals(List.of(), voteCycle());
         assertEquals(0, page.getReloadInvocations());
+    }
+
+    @Test
+    public void destroyReleasesThePage() {
+        idle(5000);
+        assertTrue(service.wv.isAttachedToWindow());
+        service.onDestroy();
+        idle(0);
+        assertFalse(service.wv.isAttachedToWindow());
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 
     @Test

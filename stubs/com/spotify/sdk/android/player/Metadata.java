@@ -3,7 +3,6 @@ package com.spotify.sdk.android.player;
 
 public class Metadata {
     public final Track currentTrack;
-    public final String contextName = null;
 
     Metadata(Track currentTrack) {
         this.currentTrack = currentTrack;
@@ -12,6 +11,7 @@ public class Metadata {
     public static class Track {
         public final String uri;
         public final long durationMs;
+        public final String name = null;
         public final String artistName = null;
 
         Track(String uri, long durationMs) {

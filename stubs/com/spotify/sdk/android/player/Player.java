@@ -1,6 +1,6 @@
 // Stand-in for Spotify's player (a streaming device, not rebuilt here). It keeps the track that it was told to play
 // and counts its position with Android's clock while it plays, up to the track's end. Having no catalogue, it gives
-// every track one fixed length and no artist or context name.
+// every track one fixed length and no name or artist.
 package com.spotify.sdk.android.player;
 
 import android.os.SystemClock;
