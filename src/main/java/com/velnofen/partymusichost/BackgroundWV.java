@@ -78,7 +78,7 @@ public class BackgroundWV extends Service {
             builder.setScopes(new String[]{"user-read-private", "streaming"});
             AuthenticationRequest request = builder.build();
 
-            AuthenticationClient.openLoginActivity(MainActivity.thus, REQUEST_CODE, request);
+            AuthenticationClient.openLoginActivity(MainActivity.instance, REQUEST_CODE, request);
 
             Handler handler2 = new Handler();
             handler2.postDelayed(new Runnable() {
@@ -447,7 +447,7 @@ public class BackgroundWV extends Service {
         builder.setScopes(new String[]{"user-read-private", "streaming"});
         AuthenticationRequest request = builder.build();
 
-        AuthenticationClient.openLoginActivity(MainActivity.thus, REQUEST_CODE, request);
+        AuthenticationClient.openLoginActivity(MainActivity.instance, REQUEST_CODE, request);
     }
 
     // Checks the remaining track time about once a second and drives the page's vote handling

@@ -15,7 +15,7 @@ import com.spotify.sdk.android.player.Player;
 
 public class MainActivity extends Activity {
     public static Player mPlayer;
-    public static Activity thus;
+    public static Activity instance;
     public static String partyName;
     public static boolean backg = false;
     public static Runnable runner;
@@ -24,7 +24,7 @@ public class MainActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        thus = this;
+        instance = this;
     }
 
     // The start button: the hidden page in BackgroundWV hosts the party and drives its votes

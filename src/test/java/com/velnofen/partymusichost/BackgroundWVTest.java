@@ -88,7 +88,7 @@ public class BackgroundWVTest {
     }
 
     private static void assertLoginOpened() {
-        ShadowActivity.IntentForResult login = shadowOf(MainActivity.thus).peekNextStartedActivityForResult();
+        ShadowActivity.IntentForResult login = shadowOf(MainActivity.instance).peekNextStartedActivityForResult();
         assertEquals(1337, login.requestCode);
         assertEquals("TOKEN", login.intent.getStringExtra("response_type"));
         assertArrayEquals(new String[]{"user-read-private", "streaming"}, login.intent.getStringArrayExtra("scopes"));
@@ -98,7 +98,7 @@ public class BackgroundWVTest {
     public void songCommandWithoutPlayerSignsInThenPlays() {
         service.authenticate();
         assertLoginOpened();
-        shadowOf(MainActivity.thus).getNextStartedActivityForResult();
+        shadowOf(MainActivity.instance).getNextStartedActivityForResult();
         send("partymusic://song/ID1:::Title");
         finishLogin(Activity.RESULT_CANCELED, null);
         idle(2000);

@@ -43,14 +43,14 @@ public class MainActivityTest {
 
     // Answers the login that the app opened
     static void finishLogin(int resultCode, Intent data) {
-        Intent login = shadowOf(MainActivity.thus).getNextStartedActivityForResult().intent;
-        shadowOf(MainActivity.thus).receiveResult(login, resultCode, data);
+        Intent login = shadowOf(MainActivity.instance).getNextStartedActivityForResult().intent;
+        shadowOf(MainActivity.instance).receiveResult(login, resultCode, data);
     }
 
     @After
     public void resetParty() {
         MainActivity.mPlayer = null;
-        MainActivity.thus = null;
+        MainActivity.instance = null;
         MainActivity.backg = false;
         BackgroundWV.nextUp2 = null;
         BackgroundWV.nextUpTitle2 = null;
