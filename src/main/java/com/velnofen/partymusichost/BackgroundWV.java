@@ -164,7 +164,7 @@ public class BackgroundWV extends Service {
                 // Handles the partymusic:// commands sent by the hidden page
                 @Override
                 public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                    boolean integ = true;
+                    boolean handled = true;
 
 
                     Log.d("TIME2 URL: ", url);
@@ -258,9 +258,9 @@ public class BackgroundWV extends Service {
                     } else {
 
 
-                        integ = false;
+                        handled = false;
                     }
-                    return integ;
+                    return handled;
                 }
             });
 
