@@ -118,7 +118,7 @@ public class BackgroundWV extends Service {
 
         // Create the layout param for the floating view
         int LAYOUT_FLAG;
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
 
             LAYOUT_FLAG = WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY;
 
