@@ -64,7 +64,6 @@ public class BackgroundWV extends Service {
     }
 
     public void play(String uri) {
-        final String trackUri = uri;
         if (MainActivity.mPlayer != null) {
           try {
               MainActivity.mPlayer.playUri(null, uri, 0, 1);
@@ -84,7 +83,7 @@ public class BackgroundWV extends Service {
             handler2.postDelayed(new Runnable() {
                 public void run() {
                     if (MainActivity.mPlayer != null) {
-                        MainActivity.mPlayer.playUri(null, trackUri, 0, 1);
+                        MainActivity.mPlayer.playUri(null, uri, 0, 1);
                     }
                 }
             }, 2000);
@@ -353,15 +352,13 @@ public class BackgroundWV extends Service {
         if (MainActivity.mPlayer != null) {
             if (MainActivity.mPlayer.getPlaybackState().isPlaying) {
                 MainActivity.mPlayer.pause(null);
-                String uf = "$('#playpause').removeClass('fa-pause-circle');$('#playpause').addClass('fa-play-circle');";
-                wv.evaluateJavascript(uf, null);
+                wv.evaluateJavascript("$('#playpause').removeClass('fa-pause-circle');$('#playpause').addClass('fa-play-circle');", null);
             } else if (!MainActivity.mPlayer.getPlaybackState().isPlaying && (MainActivity.mPlayer.getPlaybackState().positionMs / 1000) == 0) {
                 MainActivity.mPlayer.playUri(null, nowUp2, 0, 0);
             } else {
 
                 MainActivity.mPlayer.resume(null);
-                String uf = "$('#playpause').removeClass('fa-play-circle');$('#playpause').addClass('fa-pause-circle');";
-                wv.evaluateJavascript(uf, null);
+                wv.evaluateJavascript("$('#playpause').removeClass('fa-play-circle');$('#playpause').addClass('fa-pause-circle');", null);
             }
 
         }
@@ -381,14 +378,12 @@ public class BackgroundWV extends Service {
         }
 
         final String songName() {
-            String dur = MainActivity.mPlayer.getMetadata().currentTrack.name;
-            return dur;
+            return MainActivity.mPlayer.getMetadata().currentTrack.name;
         }
 
 
         final String artistName() {
-            String dur = MainActivity.mPlayer.getMetadata().currentTrack.artistName;
-            return dur;
+            return MainActivity.mPlayer.getMetadata().currentTrack.artistName;
         }
 
 
