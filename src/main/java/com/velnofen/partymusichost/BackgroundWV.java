@@ -313,8 +313,6 @@ public class BackgroundWV extends Service {
         CharSequence name = getString(R.string.channel_name);
         int importance = NotificationManager.IMPORTANCE_NONE;
 
-        MainActivity mainActivity = new MainActivity();
-
         Notification.Builder notificationBuilder;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             notificationBuilder = new Notification.Builder(this)

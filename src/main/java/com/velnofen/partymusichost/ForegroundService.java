@@ -29,9 +29,6 @@ public class ForegroundService extends Service {
             CharSequence name = getString(R.string.channel_name);
             int importance = NotificationManager.IMPORTANCE_HIGH;
 
-            MainActivity mainActivity = new MainActivity();
-
-            BackgroundWV bg = new BackgroundWV();
             String songStr = "Thanks for using our app!";
 
             String artistStr = "We think you're awesome...";
@@ -39,9 +36,9 @@ public class ForegroundService extends Service {
 
 
 
-            if (intent.getBooleanExtra("Background1", true) && bg.nextUpTitle2 != null) {
+            if (intent.getBooleanExtra("Background1", true) && BackgroundWV.nextUpTitle2 != null) {
 
-            } else if (intent.getBooleanExtra("Background2", true) && bg.nextUpTitle3 != null) {
+            } else if (intent.getBooleanExtra("Background2", true) && BackgroundWV.nextUpTitle3 != null) {
 
             }
 
